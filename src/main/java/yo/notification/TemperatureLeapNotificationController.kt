@@ -151,7 +151,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         enabled = false
         cancelNotification()
         cancelAlarm()
-        WorkManager.getInstance(myContext).a(UNIQUE_WORK_ID)
+        WorkManager.getInstance(myContext).cancelUniqueWork(UNIQUE_WORK_ID)
     }
 
     private fun cancelAlarm() {
@@ -211,7 +211,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         val selectedId = locationManager.selectedId
         location.id = selectedId
         forcedCheck = true
-        WorkManager.getInstance(myContext).a(UNIQUE_WORK_ID)
+        WorkManager.getInstance(myContext).cancelUniqueWork(UNIQUE_WORK_ID)
         enqueueCheck(1000)
     }
 
@@ -229,7 +229,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // Waits for a network connection, and retries failures with exponential backoff starting
         // at 5 minutes.
         val checkRequest = OneTimeWorkRequest.Builder(TemperatureLeapCheckWeatherUpdateWorker::class.java)
-                .a(delayMs, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
@@ -242,7 +242,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // notification worker runs only after the weather update worker succeeds.
         chain.beginUniqueWork(UNIQUE_WORK_ID, ExistingWorkPolicy.KEEP, checkRequest)
                 .then(notificationRequest)
-                .a()
+                .enqueue()
     }
 
     /**
@@ -445,9 +445,9 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         NotificationUtil.createChannel(myContext, TEMPERATURE_NOTIFICATION_CHANNEL_ID, Translator.translate("Sudden warming or cooling"), null, 4)
         val notificationManager = myContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(myContext, TEMPERATURE_NOTIFICATION_CHANNEL_ID)
-        builder.c(true)
-        builder.b(TEMPERATURE_NOTIFICATION_CHANNEL_ID)
-        builder.a(notificationText.smallIcon)
+        builder.setAutoCancel(true)
+        builder.setChannelId(TEMPERATURE_NOTIFICATION_CHANNEL_ID)
+        builder.setSmallIcon(notificationText.smallIcon)
         val view = RemoteViews(myContext.packageName, R.layout.temperature_leap_notification)
         val palette = NotificationTheme.fromId(NotificationOptions.getTheme()!!)
         palette.backgroundColor?.let { RemoteViewsUtil.setBackgroundColor(view, R.id.background, it) }
@@ -462,13 +462,13 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // Opening the app points it at the home location and the forecast time 24 hours ahead.
         intent.putExtra("time", TimeUtil.formatDateTime(nowGmt + MILLISECONDS_PER_DAY))
         val pendingIntent = PendingIntent.getActivity(myContext, 0x25, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.a(pendingIntent)
+        builder.setContentIntent(pendingIntent)
         view.setTextViewText(R.id.bottom, notificationText.text)
         palette.bottomTextColor?.let { view.setTextColor(R.id.bottom, it) }
-        builder.a(view)
+        builder.setContent(view)
         // The fixed id means a new leap notification replaces the previous one, and
         // cancelNotification removes it.
-        notificationManager.notify(TEMPERATURE_CHANGE_NOTIFICATION_ID, builder.b())
+        notificationManager.notify(TEMPERATURE_CHANGE_NOTIFICATION_ID, builder.build())
         // analytics
         val bundle = Bundle()
         RsSystemContext.geti().analytics.logEvent("temperature_leap_notification", bundle)
@@ -507,7 +507,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     companion object {
         private const val TAG = "TemperatureLeapNotificationController"
         private const val UNIQUE_WORK_ID = "temperature_change_check"
-        private const val TEMPERATURE_CHANGE_NOTIFICATION_ID = 33
+        const val TEMPERATURE_CHANGE_NOTIFICATION_ID = 33
         private const val TEMPERATURE_NOTIFICATION_CHANNEL_ID = "temperature_notification"
         private const val MILLISECONDS_PER_DAY = 86400000L
         private const val MILLISECONDS_PER_HOUR = 3600000L

@@ -6,8 +6,8 @@ import com.google.android.gms.common.api.ResolvableApiException
 import rs.lib.DebugLog
 import rs.lib.RsError
 import rs.lib.app.config.AppFeatures
-import rs.lib.base.event.Event
-import rs.lib.base.event.EventListener
+import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.base.task.Task
 import rs.lib.base.task.TaskEvent
 import rs.lib.signal.Signal

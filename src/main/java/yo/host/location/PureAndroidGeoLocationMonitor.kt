@@ -11,7 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import rs.lib.RsError
-import rs.lib.base.Logger
+import rs.lib.Logger
 import rs.lib.locale.Translator
 import rs.lib.time.TimeUtil
 
@@ -181,8 +181,7 @@ class PureAndroidGeoLocationMonitor
 
         // Check whether the new location fix is more or less accurate
         val accuracyDelta = location.accuracy - currentBestLocation.accuracy
-        // Below 500 the accuracy tests are all false, so the result reduces to isNewer.
-        val isUnknownAccuracy = location.accuracy < ACCURACY_THRESHOLD
+        val isUnknownAccuracy = location.accuracy > ACCURACY_THRESHOLD
         val isMoreAccurate = !isUnknownAccuracy && accuracyDelta > 0
 
         val isSignificantlyLessAccurate = !isUnknownAccuracy && accuracyDelta < 0

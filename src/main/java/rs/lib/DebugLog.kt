@@ -1,0 +1,5 @@
+package rs.lib
+
+object DebugLog {
+    fun log(message: String) = Logger.log("debug", message)
+}

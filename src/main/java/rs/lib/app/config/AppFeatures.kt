@@ -1,0 +1,5 @@
+package rs.lib.app.config
+
+object AppFeatures {
+    var backgroundDownloadEnabled = true
+}

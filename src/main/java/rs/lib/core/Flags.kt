@@ -1,0 +1,6 @@
+package rs.lib.core
+
+object Flags {
+    var testing = false
+    var debug = false
+}
