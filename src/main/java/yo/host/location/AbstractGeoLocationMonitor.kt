@@ -126,8 +126,9 @@ abstract class AbstractGeoLocationMonitor
         LocationRequestTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 // Cleared first so that anything started from the handlers below may start a new
-                // task without hitting the check above.
+                // task without hitting the check above. A disposed monitor starts nothing more.
                 locationTask = null
+                if (disposed) return
                 val location = LocationRequestTask.location
                 if (location != null) {
                     monitoringLocationChanged(location)
@@ -207,8 +208,8 @@ abstract class AbstractGeoLocationMonitor
             if (locationInfo != null && !currentDownloader.isRunning) {
                 task.onUpdate(location, locationInfo, null)
             }
-        } else {
-            // This throws if a one-shot location task is already running.
+        } else if (locationTask == null) {
+            // While a one-shot location task runs, the new task waits for its fix.
             startLocationTask()
         }
     }
@@ -419,9 +420,9 @@ abstract class AbstractGeoLocationMonitor
         val background = bus.isBackground
         var infoDownloader: LocationInfoDownloader = foregroundDownloader
         if (background == true && !remoteConfig.isEnabled) {
-            // backgroundDownloader exists only when AppFeatures.backgroundDownloadEnabled; the
-            // non-null assertion relies on that.
-            infoDownloader = backgroundDownloader!!
+            // backgroundDownloader exists only when AppFeatures.backgroundDownloadEnabled;
+            // without it the foreground downloader stays.
+            infoDownloader = backgroundDownloader ?: foregroundDownloader
 
         }
         return infoDownloader

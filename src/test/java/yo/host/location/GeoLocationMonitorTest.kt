@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLocationManager
+import rs.lib.app.config.AppFeatures
 import rs.lib.core.event.Event
 import rs.lib.core.event.EventListener
 import yo.app
@@ -178,6 +179,19 @@ class GeoLocationMonitorTest {
         server = startStubServer(folder.newFolder().toPath())
         Robolectric.buildActivity(Activity::class.java).create().start()
         assertFalse(Host.geti().backgroundMonitor.isBackground)
+        idleUntil { geoInfo.locationId == "london" }
+    }
+
+    @Test
+    fun withoutTheBackgroundDownloaderTheForegroundOneDownloadsInTheBackground() {
+        AppFeatures.backgroundDownloadEnabled = false
+        try {
+            monitor = PureAndroidGeoLocationMonitor(Host.geti().model.locationManager, app)
+        } finally {
+            AppFeatures.backgroundDownloadEnabled = true
+        }
+        monitor.requestMonitoring()
+        move(51.5, -0.12)
         idleUntil { geoInfo.locationId == "london" }
     }
 
