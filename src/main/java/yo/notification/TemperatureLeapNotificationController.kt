@@ -246,8 +246,8 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     }
 
     /**
-     * If the check is refused, the day is still recorded and the next alarm is set. A missing
-     * today or tomorrow temperature returns without recording the day or setting another alarm.
+     * If the check is refused, or today's or tomorrow's temperature is missing, the day is still
+     * recorded and the next alarm is set.
      */
     fun performCheck() {
         if (!isCheckAllowed) {
@@ -256,10 +256,12 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         }
         val todayTemperature = todayTemperature
         if (todayTemperature == null) {
+            skipCheckToday()
             return
         }
         val tomorrowTemperature = getTomorrowTemperature()
         if (tomorrowTemperature == null) {
+            skipCheckToday()
             return
         }
         Logger.logInfo(TAG, "performTemperatureLeapCheck: today = $todayTemperature, tomorrow = $tomorrowTemperature")
@@ -271,6 +273,10 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         var isSignificantChange = isSignificantChange(todayTemperature.value, tomorrowTemperature.value, diff)
         if (!isSignificantChange) {
             skipCheckToday()
+            if (forcedCheck) {
+                location.id = Location.ID_HOME
+                handler.postDelayed({ forcedCheck = false }, 5000)
+            }
             return
         }
         val builder = LeapNotificationBuilder()
@@ -493,12 +499,13 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         }
 
     /**
-     * Uses the forecast interval covering exactly 24 hours after the current home-local time.
+     * Uses the forecast interval covering exactly 24 hours after the current home-local time. Null
+     * when that interval has no temperature, or a NaN one.
      */
     private fun getTomorrowTemperature(): YoNumber? {
         val tomorrowTimeGmt = TimeUtil.localToGmt(nowGmt + MILLISECONDS_PER_DAY, homeLocationInfo.timeZone)
         val interval: WeatherInterval = location.weather.forecast.findForecastIntervalForGmt(tomorrowTimeGmt)
-        return interval.weather.temperature
+        return interval.weather.temperature?.takeUnless { it.isNan() }
     }
 
     private val isHomeLocationSet: Boolean

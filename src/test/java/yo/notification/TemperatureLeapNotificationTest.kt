@@ -70,12 +70,12 @@ class TemperatureLeapNotificationTest {
         GeneralOptions.setLong("lastTemperatureLeapCheckGmt", TimeUtil.now() - DAY)
     }
 
-    private fun weatherJson(today: Double, tomorrow: Double): String {
+    private fun weatherJson(today: Double?, tomorrow: Double?): String {
         val now = TimeUtil.now()
         return """{"current":{"temperature":$today},"forecast":[{"start":${now + 20 * HOUR},"end":${now + 28 * HOUR},"temperature":$tomorrow}]}"""
     }
 
-    private fun checkWith(today: Double, tomorrow: Double) {
+    private fun checkWith(today: Double?, tomorrow: Double?) {
         controller.location.weather.load(JSONObject(weatherJson(today, tomorrow)))
         controller.performCheck()
     }
@@ -196,6 +196,20 @@ class TemperatureLeapNotificationTest {
         GeneralOptions.setLong("lastTemperatureLeapCheckGmt", TimeUtil.now())
         checkWith(12.4, 19.5)
         assertNull(notifications.getNotification(33))
+    }
+
+    @Test
+    fun aMissingTemperatureRecordsTheDayAndSchedulesTheNextCheck() {
+        homeAt(13)
+        Host.geti().model.locationManager.fixedHomeId = "home"
+        checkWith(12.4, null)
+        assertNull(notifications.getNotification(33))
+        assertDayRecorded()
+        assertInWindow(checkAlarmLocal(), 1)
+
+        GeneralOptions.setLong("lastTemperatureLeapCheckGmt", TimeUtil.now() - DAY)
+        checkWith(null, 19.5)
+        assertDayRecorded()
     }
 
     @Test
