@@ -168,12 +168,12 @@ class PureAndroidGeoLocationMonitor
         // Check whether the new location fix is newer or older
         val timeDelta = location.time - currentBestLocation.time
         // True when the new fix is more than ten minutes older.
-        val notVeryOld = timeDelta < -1 * TEN_MINUTES
+        val isSignificantlyOlder = timeDelta < -1 * TEN_MINUTES
         val isSignificantlyNewer = timeDelta > TEN_MINUTES
         if (isSignificantlyNewer) {
             return true
             // If the new location is more than ten minutes older, it must be worse
-        } else if (notVeryOld) {
+        } else if (isSignificantlyOlder) {
             return false
         }
 
@@ -182,16 +182,16 @@ class PureAndroidGeoLocationMonitor
         // Check whether the new location fix is more or less accurate
         val accuracyDelta = location.accuracy - currentBestLocation.accuracy
         val isUnknownAccuracy = location.accuracy > ACCURACY_THRESHOLD
-        val isMoreAccurate = !isUnknownAccuracy && accuracyDelta > 0
+        val isLessAccurate = !isUnknownAccuracy && accuracyDelta > 0
 
-        val isSignificantlyLessAccurate = !isUnknownAccuracy && accuracyDelta < 0
+        val isMoreAccurate = !isUnknownAccuracy && accuracyDelta < 0
 
-        val isVeryDoubtfulDistance = !isUnknownAccuracy && accuracyDelta > DOUBTFUL_DISTANCE_THRESHOLD
+        val isSignificantlyLessAccurate = !isUnknownAccuracy && accuracyDelta > DOUBTFUL_DISTANCE_THRESHOLD
 
         // Check if the old and new location are from the same provider
         val isFromSameProvider = location.provider == currentBestLocation.provider
 
         // Determine location quality using a combination of timeliness and accuracy
-        return isSignificantlyLessAccurate || (isNewer && !isMoreAccurate) || (isNewer && !isVeryDoubtfulDistance && isFromSameProvider)
+        return isMoreAccurate || (isNewer && !isLessAccurate) || (isNewer && !isSignificantlyLessAccurate && isFromSameProvider)
     }
 }
