@@ -120,16 +120,16 @@ abstract class AbstractGeoLocationMonitor
         // Only one one-shot location task may run at a time; callers check locationTask or the
         // monitoring flag before getting here.
         if (locationTask != null) {
-            throw IllegalStateException("myAndroidLocationRequestTask is already running")
+            throw IllegalStateException("locationTask is already running")
         }
-        val LocationRequestTask = createLocationTask()
-        LocationRequestTask.onFinishCallback = object : Task.Callback {
+        val locationRequestTask = createLocationTask()
+        locationRequestTask.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 // Cleared first so that anything started from the handlers below may start a new
                 // task without hitting the check above. A disposed monitor starts nothing more.
                 locationTask = null
                 if (disposed) return
-                val location = LocationRequestTask.location
+                val location = locationRequestTask.location
                 if (location != null) {
                     monitoringLocationChanged(location)
                 }
@@ -138,8 +138,8 @@ abstract class AbstractGeoLocationMonitor
                 updateMonitoring()
             }
         }
-        locationTask = LocationRequestTask
-        LocationRequestTask.start()
+        locationTask = locationRequestTask
+        locationRequestTask.start()
     }
 
     /**
@@ -229,7 +229,7 @@ abstract class AbstractGeoLocationMonitor
     }
 
     override fun releaseMonitoring() {
-        if (monitorRequestCount == 0) throw IllegalStateException("myMonitoringRequestCount is 0")
+        if (monitorRequestCount == 0) throw IllegalStateException("monitorRequestCount is 0")
         monitorRequestCount--
         updateMonitoring()
     }
@@ -240,7 +240,7 @@ abstract class AbstractGeoLocationMonitor
     }
 
     override fun releaseHighAccuracy() {
-        if (highAccuracyRequestCount == 0) throw IllegalStateException("myHighAccuracyRequestCount is 0")
+        if (highAccuracyRequestCount == 0) throw IllegalStateException("highAccuracyRequestCount is 0")
         highAccuracyRequestCount--
         if (highAccuracyRequestCount == 0) onAccuracyChanged()
     }
@@ -256,8 +256,7 @@ abstract class AbstractGeoLocationMonitor
     protected fun monitoringLocationChanged(location: Location) {
         this.location = location
         if (debugEnabled) DebugLog.log("GeoLocationMonitor.monitoringLocationChange(), lat=${location.latitude}, lon=${location.longitude}")
-        val monitor = locationManager
-        val lastGeoInfo = monitor.geoLocationInfo
+        val lastGeoInfo = locationManager.geoLocationInfo
         val lastGeoLatitude = lastGeoInfo.latitude
         val lastGeoLongitude = lastGeoInfo.longitude
         var needDownload = this.needDownloadLocationInfo(lastGeoLatitude, lastGeoLongitude, location)
@@ -312,13 +311,12 @@ abstract class AbstractGeoLocationMonitor
             longitude = fixedLongitude
         }
 
-        var needDownload = true
         // NaN means no coordinates were stored yet, so a download is always needed.
         if (lastGeoLatitude.isNaN() || lastGeoLongitude.isNaN()) return true
 
         val distanceToLastLocation = GeoUtil.distance(lastGeoLatitude, lastGeoLongitude, latitude, longitude)
         // 1 km in meters
-        needDownload = distanceToLastLocation > 1000
+        val needDownload = distanceToLastLocation > 1000
 
         if (debugEnabled && !fastUpdates) {
             DebugLog.log("GoogleGeoLocationMonitor.needDownloadLocationInfo(), needDownload=$needDownload\ndistance between location and last lastGeoLocation is $distanceToLastLocation meters")
@@ -331,7 +329,7 @@ abstract class AbstractGeoLocationMonitor
      * Location may be known from previous monitoring (stored in
      * [yo.lib.model.location.geo.GeoLocationInfo]) or comes new from download request.
      */
-    public fun onLocationInfoKnown(latitude: Double, longitude: Double, locationInfo: LocationInfo) {
+    fun onLocationInfoKnown(latitude: Double, longitude: Double, locationInfo: LocationInfo) {
         val id = locationInfo.getId()
         DebugLog.log("GeoLocationMonitor.locationInfoKnown(), add visited location=" + id)
         // add it as visited and move on top of list
@@ -346,8 +344,7 @@ abstract class AbstractGeoLocationMonitor
         // The info must already be registered in LocationInfoCollection, or this throws after the
         // visited list and locationInfo are already updated.
         if (collection.get(id) == null) throw RuntimeException("LocationInfo is null for locationId=" + id)
-        val monitor = locationManager
-        val lastGeoInfo = monitor.geoLocationInfo
+        val lastGeoInfo = locationManager.geoLocationInfo
         lastGeoInfo.setCoordinates(latitude, longitude)
         lastGeoInfo.setLocationId(id)
         // Coordinates and id are persisted before listeners and tasks hear about the change.
@@ -362,12 +359,12 @@ abstract class AbstractGeoLocationMonitor
 
     private fun igniteLocationInfoTask(force: Boolean) {
         val host = Host.geti()
-        val app = host.backgroundMonitor
-        val background = app.isBackground
+        val backgroundMonitor = host.backgroundMonitor
+        val background = backgroundMonitor.isBackground
         if (debugEnabled) DebugLog.log("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=$background")
         // Precondition: a fix must have been received before any download is started.
         if (location == null) {
-            throw IllegalStateException("igniteLocationInfoLoad(), myLocation is null, skipped")
+            throw IllegalStateException("igniteLocationInfoTask(), location is null, skipped")
         }
         val remoteConfig = Host.geti().remoteConfig
         // Updated before selection, since selectDownloader reads the same remote config.
@@ -384,8 +381,8 @@ abstract class AbstractGeoLocationMonitor
             var latitude = 0.0
             var longitude = 0.0
             if (location != null) {
-                latitude = location!!.getLatitude()
-                longitude = location!!.getLongitude()
+                latitude = location.getLatitude()
+                longitude = location.getLongitude()
                 loc = "myLocation lat=" + latitude + ", lon=" + longitude
             }
             DebugLog.log("New location-info download skipped, because info download is in progress for the same coordinates," + loc)
@@ -416,10 +413,10 @@ abstract class AbstractGeoLocationMonitor
     private fun selectDownloader(): LocationInfoDownloader {
         val host = Host.geti()
         val remoteConfig = host.remoteConfig
-        val bus = host.backgroundMonitor
-        val background = bus.isBackground
+        val backgroundMonitor = host.backgroundMonitor
+        val background = backgroundMonitor.isBackground
         var infoDownloader: LocationInfoDownloader = foregroundDownloader
-        if (background == true && !remoteConfig.isEnabled) {
+        if (background && !remoteConfig.isEnabled) {
             // backgroundDownloader exists only when AppFeatures.backgroundDownloadEnabled;
             // without it the foreground downloader stays.
             infoDownloader = backgroundDownloader ?: foregroundDownloader
@@ -453,15 +450,15 @@ abstract class AbstractGeoLocationMonitor
         @JvmField
         var useFixedLocation = false
         /**
-         * Latitude to be used instead of updated one. Is applied when [.useFixedLocation] is true
+         * Latitude to be used instead of updated one. Is applied when [useFixedLocation] is true
          */
         @JvmField
-        public var fixedLatitude = 0.0;
+        var fixedLatitude = 0.0
         /**
-         * Longitude to be used instead of updated one. Is applied when [.useFixedLocation] is true
+         * Longitude to be used instead of updated one. Is applied when [useFixedLocation] is true
          */
         @JvmField
-        public var fixedLongitude = 0.0;
+        var fixedLongitude = 0.0
 
         /**
          * Exact double equality; two nulls count as the same.

@@ -69,7 +69,6 @@ class PureAndroidGeoLocationMonitor
                     }
                 }
                 val goodProviderNames = ArrayList<String>()
-                goodProviderNames.clear()
                 // Only cached last known fixes are read, so this completes at once. GPS is
                 // consulted only while high accuracy is requested.
                 goodProviderNames.add(LocationManager.PASSIVE_PROVIDER)
