@@ -74,8 +74,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         val host = Host.geti()
         val model = host.model
         locationManager = model.locationManager
-        val pix = RsSystemContext.geti()
-        handler = pix.handler
+        handler = RsSystemContext.geti().handler
     }
 
     /**
@@ -218,7 +217,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     private fun enqueueCheck(delayMs: Long) {
         Logger.logFormat(TAG, "enqueue: after %d sec", delayMs / 1000)
-        val chain = WorkManager.getInstance(myContext)
+        val workManager = WorkManager.getInstance(myContext)
         val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
@@ -240,7 +239,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
         // With KEEP, nothing is added while work under UNIQUE_WORK_ID is still pending. The
         // notification worker runs only after the weather update worker succeeds.
-        chain.beginUniqueWork(UNIQUE_WORK_ID, ExistingWorkPolicy.KEEP, checkRequest)
+        workManager.beginUniqueWork(UNIQUE_WORK_ID, ExistingWorkPolicy.KEEP, checkRequest)
                 .then(notificationRequest)
                 .enqueue()
     }
@@ -270,7 +269,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             diff = 1
         }
 
-        var isSignificantChange = isSignificantChange(todayTemperature.value, tomorrowTemperature.value, diff)
+        val isSignificantChange = isSignificantChange(todayTemperature.value, tomorrowTemperature.value, diff)
         if (!isSignificantChange) {
             skipCheckToday()
             if (forcedCheck) {
@@ -446,20 +445,20 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             return LocationInfoCollection.geti()[locationId]
         }
 
-    private fun showLeapNotification(notificationText: LeapNotification) {
-        Logger.log(TAG, "showLeapNotification: $notificationText")
-        NotificationUtil.createChannel(myContext, TEMPERATURE_NOTIFICATION_CHANNEL_ID, Translator.translate("Sudden warming or cooling"), null, 4)
+    private fun showLeapNotification(notification: LeapNotification) {
+        Logger.log(TAG, "showLeapNotification: $notification")
+        NotificationUtil.createChannel(myContext, TEMPERATURE_NOTIFICATION_CHANNEL_ID, Translator.translate("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
         val notificationManager = myContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder = NotificationCompat.Builder(myContext, TEMPERATURE_NOTIFICATION_CHANNEL_ID)
         builder.setAutoCancel(true)
         builder.setChannelId(TEMPERATURE_NOTIFICATION_CHANNEL_ID)
-        builder.setSmallIcon(notificationText.smallIcon)
+        builder.setSmallIcon(notification.smallIcon)
         val view = RemoteViews(myContext.packageName, R.layout.temperature_leap_notification)
         val palette = NotificationTheme.fromId(NotificationOptions.getTheme()!!)
         palette.backgroundColor?.let { RemoteViewsUtil.setBackgroundColor(view, R.id.background, it) }
-        view.setImageViewResource(R.id.icon, notificationText.icon)
-        RemoteViewsUtil.setImageColor(view, R.id.icon, notificationText.iconColor)
-        view.setTextViewText(R.id.top, notificationText.title)
+        view.setImageViewResource(R.id.icon, notification.icon)
+        RemoteViewsUtil.setImageColor(view, R.id.icon, notification.iconColor)
+        view.setTextViewText(R.id.top, notification.title)
         palette.topTextColor?.let { view.setTextColor(R.id.top, it) }
 
         val intent = IntentFactory.createLaunchIntent(myContext)
@@ -469,7 +468,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         intent.putExtra("time", TimeUtil.formatDateTime(nowGmt + MILLISECONDS_PER_DAY))
         val pendingIntent = PendingIntent.getActivity(myContext, 0x25, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(pendingIntent)
-        view.setTextViewText(R.id.bottom, notificationText.text)
+        view.setTextViewText(R.id.bottom, notification.text)
         palette.bottomTextColor?.let { view.setTextColor(R.id.bottom, it) }
         builder.setContent(view)
         // The fixed id means a new leap notification replaces the previous one, and
