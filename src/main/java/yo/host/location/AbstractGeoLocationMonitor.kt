@@ -270,7 +270,7 @@ abstract class AbstractGeoLocationMonitor
                 currentDownloader.cancel()
             }
         } else if (isDownloadInProgress) {
-            // new myLocation is for different locationInfo, check if we need to allow new download
+            // new location is for different locationInfo, check if we need to allow new download
             val pendingLocation = currentDownloader.pendingLocation
             // A running downloader is expected to have a pending location.
             needDownload = needDownloadLocationInfo(pendingLocation!!.getLatitude(), pendingLocation.getLongitude(), location)
@@ -280,7 +280,7 @@ abstract class AbstractGeoLocationMonitor
                 // not notified now.
                 return
             } else {
-                // cancel in progress myLocation download. It will start again as needed with new myLocation
+                // cancel in progress location download. It will start again as needed with new location
                 currentDownloader.cancel()
             }
         }
@@ -372,18 +372,18 @@ abstract class AbstractGeoLocationMonitor
         val infoDownloader = selectDownloader()
         DebugLog.log("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + background
                 + ", infoDownloader=" + (if (infoDownloader === foregroundDownloader) "foreground" else "background")
-                + ", myLocationInfoDownloader=" + (if (currentDownloader !== foregroundDownloader) "background" else "foreground"))
+                + ", currentDownloader=" + (if (currentDownloader !== foregroundDownloader) "background" else "foreground"))
         val location = this.location
 
         // Make sure we do not start repeating requests for same location when there is already one in the pipe
         if (currentDownloader === infoDownloader && infoDownloader.isRunning && isSameCoordinate(infoDownloader.pendingLocation, location)) {
-            var loc = "myLocation is null"
+            var loc = "location is null"
             var latitude = 0.0
             var longitude = 0.0
             if (location != null) {
                 latitude = location.getLatitude()
                 longitude = location.getLongitude()
-                loc = "myLocation lat=" + latitude + ", lon=" + longitude
+                loc = "location lat=" + latitude + ", lon=" + longitude
             }
             DebugLog.log("New location-info download skipped, because info download is in progress for the same coordinates," + loc)
             return
@@ -393,7 +393,7 @@ abstract class AbstractGeoLocationMonitor
         // before cancel check is in progress task we started with previous downloader and stop it
         if (currentDownloader.isRunning) {
             if (debugEnabled) {
-                DebugLog.log("GoogleGeoLocationMonitor, before myLocationInfoDownloader.cancel()")
+                DebugLog.log("GoogleGeoLocationMonitor, before currentDownloader.cancel()")
             }
             currentDownloader.cancel()
         }
